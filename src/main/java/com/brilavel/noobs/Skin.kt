@@ -1,0 +1,13 @@
+package com.brilavel.noobs
+
+import android.graphics.Bitmap
+
+/**
+ * inFav sets the favorite toggle's checked state when the card is bound.
+ */
+data class Skin (
+    val name: String,
+    val frontPreview: Bitmap,
+    val backPreview: Bitmap,
+    val filename: String,
+    var inFav: Boolean)
