@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val favClick = { item: Skin ->
-        if (favoriteList.list.contains(item.filename)) {
+        if (favoriteList.getList().contains(item.filename)) {
             item.inFav = false
             favoriteList.removeSkin(item.filename)
 
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                 for (f in list) {
                     // Only asset-root names containing ".png" become skins; an IOException leaves
                     // the list empty.
-                    if (f.contains(".png")) {
+                    if (f.contains(".png") && !f.contains("/")) {
                         itemsNames.add(f)
                     }
                 }
@@ -226,8 +226,8 @@ class MainActivity : AppCompatActivity() {
                     10,
                     BasicSkin.Model.ALEX
                 )
-                val isInFav = favoriteList.list.contains(skinName)
-                items.add(Skin(slName = skinPrefix, slFront = headFront, slBack = headBack, slFilename = skinName, slInFav = isInFav))
+                val isInFav = favoriteList.getList().contains(skinName)
+                items.add(Skin(name = skinPrefix, frontPreview = headFront, backPreview = headBack, filename = skinName, inFav = isInFav))
             } catch (e: IOException) {
                 Log.e("TAG", e.toString())
             }

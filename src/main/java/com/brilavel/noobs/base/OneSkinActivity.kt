@@ -95,7 +95,7 @@ class OneSkinActivity : AppCompatActivity() {
 
                 // The toggle is decided by the stored list rather than by inFav, so the two cannot
                 // drift apart across taps.
-                if (filename in this@OneSkinActivity.favoriteList.list) {
+                if (filename in this@OneSkinActivity.favoriteList.getList()) {
                     this@OneSkinActivity.favoriteList.removeSkin(filename)
 
                     val newFavButton = findViewById(R.id.fav_button) as ImageView
