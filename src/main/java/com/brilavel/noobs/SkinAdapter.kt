@@ -48,6 +48,7 @@ abstract class SkinAdapter(private val downloadClick: (Skin) -> Unit, private va
 
     fun clear(){
         items.removeAll(items)
+        notifyDataSetChanged()
     }
 
     /**
