@@ -181,7 +181,7 @@ class AppTest {
         val result = shadowOf(skin).resultIntent
         assertEquals(skins[1], result.getStringExtra("filename_fav_state"))
         assertFalse(result.getBooleanExtra("file_fav_state", true))
-        cards(main)[1].toggle().isChecked = true
+        cards(main)[1].toggle().isChecked = true // a stale card, which only a rebuild redraws
         shadowOf(main).callOnActivityResult(0, shadowOf(skin).resultCode, result)
         idle()
         assertFalse(cards(main)[1].toggle().isChecked)
