@@ -199,10 +199,14 @@ class AppTest {
         assertEquals(file.toString(), download.path)
         assertEquals("image/png", download.mimeType)
         assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast())
+        file.delete()
+        idle()
+        skin.findViewById<View>(R.id.download_button).performClick() // a new rewarded ad was loaded
+        assertTrue(file.exists())
     }
 
     @Test
-    fun saveWithoutPermissionsRequestsThemAndWritesNothing() {
+    fun saveWithoutPermissionsRequestsThemAndWritesOnceTheyAreGranted() {
         val skin = openSkin(2).second
         skin.findViewById<View>(R.id.download_button).performClick()
         val request = shadowOf(skin).lastRequestedPermission
@@ -210,7 +214,11 @@ class AppTest {
         assertEquals(
             setOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
             request.requestedPermissions.toSet())
-        assertFalse(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), skins[2]).exists())
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), skins[2])
+        assertFalse(file.exists())
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        skin.onRequestPermissionsResult(123, request.requestedPermissions, IntArray(2))
+        assertTrue(file.exists())
     }
 
     @Test

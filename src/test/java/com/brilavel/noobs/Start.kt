@@ -53,7 +53,13 @@ class Start {
                 "menu" -> shadowOf(top).clickMenuItem(R.id.favorites)
                 "back" -> dialog()?.cancel() ?: top.onBackPressed()
                 "up" -> shadowOf(top).clickMenuItem(android.R.id.home)
-                "grant" -> shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                "grant" -> {
+                    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    // The system answers the request on screen, if there is one.
+                    shadowOf(top).lastRequestedPermission?.let {
+                        top.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+                    }
+                }
                 "wait" -> {
                     Thread.sleep(arg.toLong() * 1000)
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg.toLong()))

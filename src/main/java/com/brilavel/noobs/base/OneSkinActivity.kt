@@ -166,8 +166,8 @@ class OneSkinActivity : AppCompatActivity() {
 
         findViewById<NativeExpressAdView>(R.id.adView).loadAd(AdRequest.Builder().build())
 
-        // The rewarded ad is loaded once per activity instance; downloadSkin acts only after this
-        // load completes.
+        // The rewarded ad is loaded here and again each time one closes; downloadSkin acts only
+        // after a load completes.
         mRewardedAd = RewardedAd(this, getString(R.string.ad_id_rewarded))
 
         val adLoadCallback = object : RewardedAdLoadCallback() {
@@ -217,9 +217,11 @@ class OneSkinActivity : AppCompatActivity() {
 
                 // Saving starts only when the ad closes after a reward was earned. rewarded is
                 // never cleared here, so later downloads in this activity save once their ad
-                // closes.
+                // closes. A shown ad is used up, so the next one is loaded here.
                 override fun onRewardedAdClosed() {
                     // Ad closed.
+                    mRewardedAd = RewardedAd(activityContext, getString(R.string.ad_id_rewarded))
+                    mRewardedAd.loadAd(AdRequest.Builder().build(), object : RewardedAdLoadCallback() {})
                     if (rewarded)
                         checkPermissions()
                 }
@@ -262,6 +264,12 @@ class OneSkinActivity : AppCompatActivity() {
             save()
     }
 
+    // The answer to the request above: save runs once both permissions are granted.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 123 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            save()
+    }
 
     private fun save() {
         // The target is the public Downloads directory, named like the asset. FileOutputStream
