@@ -151,6 +151,7 @@ class AppTest {
     fun gridResultUpdatesTheSkinAndRebuildsTheGrid() {
         val main = start(MainActivity::class.java)
         val adapter = main.findViewById<RecyclerView>(R.id.rv).adapter
+        favorites(skins[1])
         val result = Intent().putExtra("filename_fav_state", skins[1]).putExtra("file_fav_state", true)
         shadowOf(main).callOnActivityResult(0, Activity.RESULT_CANCELED, result)
         idle()
@@ -245,6 +246,8 @@ class AppTest {
         shadowOf(favs).callOnActivityResult(0, shadowOf(skin).resultCode, shadowOf(skin).resultIntent)
         idle()
         assertEquals(0, cards(favs).size)
+        shadowOf(main).callOnActivityResult(0, shadowOf(favs).resultCode, shadowOf(favs).resultIntent)
+        assertEquals(listOf(false, false, false), cards(main).map { it.toggle().isChecked })
     }
 
     @Test

@@ -75,6 +75,8 @@ class FavSkinsActivity : AppCompatActivity() {
             val item = items.firstOrNull() { it.filename == filename }
             item!!.inFav = isInFav
             clearAdapter()
+            // Handed on, so the main screen also hears of changes made on the skin screen.
+            setResult(0, data)
         }
     }
 

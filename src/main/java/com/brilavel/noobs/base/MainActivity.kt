@@ -128,6 +128,8 @@ class MainActivity : AppCompatActivity() {
             val skin = items.find { it.filename == filename }
             // The returned filename must match a loaded skin, or this throws.
             skin!!.inFav = isInFav
+            // The favorites screen may have changed several skins, so all are read again.
+            items.forEach { it.inFav = favoriteList.getList().contains(it.filename) }
             // Rebuilds the whole adapter so the changed favorite state is redrawn.
             clearAdapter()
         }
