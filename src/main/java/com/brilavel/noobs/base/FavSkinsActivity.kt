@@ -87,14 +87,15 @@ class FavSkinsActivity : AppCompatActivity() {
                     object : SkinAdapter(downloadClick, favClick) {
                         // Appends the next chunk of 30 skins after a delay
                         override fun uploadItems() {
-                            // k is captured by reference and incremented before the delayed block
-                            // runs, so the block appends list[k+1]. With 65 skins the chunks are
-                            // 30, 30 and 5; chunk 0 is added below and two calls append chunks 1
-                            // and 2, after which this does nothing.
+                            // The next chunk, list[k+1], is taken before k is incremented, so a
+                            // second call within the delay appends the chunk after it. With 65
+                            // skins the chunks are 30, 30 and 5; chunk 0 is added below and two
+                            // calls append chunks 1 and 2, after which this does nothing.
                             if (k < list.size-1) {
                                 findViewById<FrameLayout>(R.id.rv_loading_layout).visibility = View.VISIBLE
+                                val next = list[k + 1]
                                 findViewById<RecyclerView>(R.id.rv).postDelayed({
-                                    addItems(list[k])
+                                    addItems(next)
                                     findViewById<FrameLayout>(R.id.rv_loading_layout).visibility = View.GONE
                                 }, 5000L)
                                 k++

@@ -86,9 +86,9 @@ class MainActivity : AppCompatActivity() {
                     findViewById<FrameLayout>(R.id.rv_loading_layout).visibility =
                         View.VISIBLE
 
-                    // k is already advanced when this runs, so the next chunk is added
+                    // The next chunk is taken now, as k moves on before this block runs
+                    val list2 = list1[k + 1]
                     findViewById<RecyclerView>(R.id.rv).postDelayed({
-                        val list2 = list1[k]
                         addItems(list2)
                         findViewById<FrameLayout>(R.id.rv_loading_layout).visibility =
                             View.GONE
