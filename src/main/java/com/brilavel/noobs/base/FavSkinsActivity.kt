@@ -135,6 +135,7 @@ class FavSkinsActivity : AppCompatActivity() {
                 // logged and left out.
                 val inputStream: InputStream = assetManager.open(it)
                 val bitmap = BitmapFactory.decodeStream(inputStream)
+                inputStream.close()
                 val frontPreview =
                         SkinRenderer.getSkinPreview(bitmap, SkinRenderer.Side.FRONT, 10, BasicSkin.Model.ALEX)
                 val backPreview =

@@ -214,6 +214,7 @@ class MainActivity : AppCompatActivity() {
                 val ims: InputStream =
                     applicationContext.assets.open(skinName)
                 val src = BitmapFactory.decodeStream(ims)
+                ims.close()
 
                 // Both previews use scale 10 and the ALEX model.
                 val headFront = SkinRenderer.getSkinPreview(
