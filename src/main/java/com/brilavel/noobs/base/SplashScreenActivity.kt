@@ -16,12 +16,19 @@ import java.util.TimerTask
 
 class SplashScreenActivity : AppCompatActivity()  {
     private lateinit var mInterstitialSplash:InterstitialAd
+    private val timer = Timer()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         // The SDK is initialized before the first ad request in loadInter.
         MobileAds.initialize(this)
         loadInter()
+    }
+
+    // A splash that is left or rotated away starts nothing later.
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     internal fun startMainActivity() {
@@ -47,7 +54,7 @@ class SplashScreenActivity : AppCompatActivity()  {
             override fun onAdFailedToLoad(errorCode: Int) {
                 // After a failed load, waits 14385 ms (about 14.4 s) before continuing. The Timer
                 // runs on its own thread, hence runOnUiThread.
-                Timer().schedule(object: TimerTask() {
+                timer.schedule(object: TimerTask() {
                     override fun run() {
                         this@SplashScreenActivity.runOnUiThread {
                             this@SplashScreenActivity.startMainActivity()
