@@ -129,7 +129,8 @@ class MainActivity : AppCompatActivity() {
             // The returned filename must match a loaded skin, or this throws.
             skin!!.inFav = isInFav
             // The favorites screen may have changed several skins, so all are read again.
-            items.forEach { it.inFav = favoriteList.getList().contains(it.filename) }
+            val favorites = favoriteList.getList()
+            items.forEach { it.inFav = favorites.contains(it.filename) }
             // Rebuilds the whole adapter so the changed favorite state is redrawn.
             clearAdapter()
         }
