@@ -11,3 +11,8 @@ data class Skin (
     val backPreview: Bitmap,
     val filename: String,
     var inFav: Boolean)
+
+/**
+ * Names both the preferences file and the key that holds the JSON list inside it.
+ */
+const val FAVORITE = "favorite"
