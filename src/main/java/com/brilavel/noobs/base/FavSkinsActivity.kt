@@ -81,19 +81,19 @@ class FavSkinsActivity : AppCompatActivity() {
     }
 
     private fun initAdapter() {
-        val list = items.chunked(30)
+        val chunks = items.chunked(30)
         var k = 0
         skinAdapter =
                     object : SkinAdapter(downloadClick, favClick) {
                         // Appends the next chunk of 30 skins after a delay
                         override fun uploadItems() {
-                            // The next chunk, list[k+1], is taken before k is incremented, so a
+                            // The next chunk, chunks[k + 1], is taken before k is incremented, so a
                             // second call within the delay appends the chunk after it. With 65
                             // skins the chunks are 30, 30 and 5; chunk 0 is added below and two
                             // calls append chunks 1 and 2, after which this does nothing.
-                            if (k < list.size-1) {
+                            if (k < chunks.size-1) {
                                 findViewById<FrameLayout>(R.id.rv_loading_layout).visibility = View.VISIBLE
-                                val next = list[k + 1]
+                                val next = chunks[k + 1]
                                 findViewById<RecyclerView>(R.id.rv).postDelayed({
                                     addItems(next)
                                     findViewById<FrameLayout>(R.id.rv_loading_layout).visibility = View.GONE
@@ -102,8 +102,8 @@ class FavSkinsActivity : AppCompatActivity() {
                             }
                         }
                     }
-        // Throws on an empty list, so callers only reach this when items is not empty.
-        skinAdapter.addItems(list[0])
+        // Throws when there are no chunks, so callers only reach this when items is not empty.
+        skinAdapter.addItems(chunks[0])
         skinAdapter.loadImages(
                 resources.getDrawable(R.drawable.ic_button_in_fav),
                 resources.getDrawable(R.drawable.ic_button_not_in_fav)

@@ -75,21 +75,21 @@ class MainActivity : AppCompatActivity() {
     private fun initAdapter() {
         // Skins are shown in pages of 30; 65 skins give chunks of 30, 30 and 5, so uploadItems
         // adds more twice.
-        val list1 = items.chunked(30)
+        val chunks = items.chunked(30)
         var k = 0
-        // k and list1 are local to this call, so a rebuild through clearAdapter starts paging
+        // k and chunks are local to this call, so a rebuild through clearAdapter starts paging
         // again from chunk 0.
         skinAdapter = object : SkinAdapter(downloadClick, favClick) {
             override fun uploadItems() {
-                // Stops once the last chunk has been scheduled; k never goes past list1.size - 1.
-                if (k < list1.size - 1) {
+                // Stops once the last chunk has been scheduled; k never goes past chunks.size - 1.
+                if (k < chunks.size - 1) {
                     findViewById<FrameLayout>(R.id.rv_loading_layout).visibility =
                         View.VISIBLE
 
                     // The next chunk is taken now, as k moves on before this block runs
-                    val list2 = list1[k + 1]
+                    val next = chunks[k + 1]
                     findViewById<RecyclerView>(R.id.rv).postDelayed({
-                        addItems(list2)
+                        addItems(next)
                         findViewById<FrameLayout>(R.id.rv_loading_layout).visibility =
                             View.GONE
                     }, 1000)
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Requires at least one skin, since chunk 0 is read directly.
-        skinAdapter.addItems(list1[0])
+        skinAdapter.addItems(chunks[0])
 
         val inFavDrawable = resources.getDrawable(R.drawable.ic_button_in_fav)
         val notInFavDrawable = resources.getDrawable(R.drawable.ic_button_not_in_fav)
@@ -218,20 +218,20 @@ class MainActivity : AppCompatActivity() {
                 ims.close()
 
                 // Both previews use scale 10 and the ALEX model.
-                val headFront = SkinRenderer.getSkinPreview(
+                val frontPreview = SkinRenderer.getSkinPreview(
                     src,
                     SkinRenderer.Side.FRONT,
                     10,
                     BasicSkin.Model.ALEX
                 )
-                val headBack = SkinRenderer.getSkinPreview(
+                val backPreview = SkinRenderer.getSkinPreview(
                     src,
                     SkinRenderer.Side.BACK,
                     10,
                     BasicSkin.Model.ALEX
                 )
                 val isInFav = favoriteList.getList().contains(skinName)
-                items.add(Skin(name = skinPrefix, frontPreview = headFront, backPreview = headBack, filename = skinName, inFav = isInFav))
+                items.add(Skin(name = skinPrefix, frontPreview = frontPreview, backPreview = backPreview, filename = skinName, inFav = isInFav))
             } catch (e: IOException) {
                 Log.e("TAG", e.toString())
             }
