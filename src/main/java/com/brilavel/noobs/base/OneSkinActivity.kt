@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.AssetManager
 import android.graphics.Bitmap
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -67,22 +66,22 @@ class OneSkinActivity : AppCompatActivity() {
         this.filename = this.intent.getStringExtra("filename") as String
         this.inFav = this.intent.getBooleanExtra("fav", false)
 
-        val frontImageView: ImageView = this.findViewById(R.id.front) as ImageView
+        val frontImageView: ImageView = this.findViewById(R.id.front)
         frontImageView.setImageBitmap(this.frontBitmap)
 
-        val backImageView: ImageView = this.findViewById(R.id.back) as ImageView
+        val backImageView: ImageView = this.findViewById(R.id.back)
         backImageView.setImageBitmap(this.backBitmap)
 
         if (inFav) {
-            val skinFav = this.findViewById(R.id.fav_button) as ImageView
+            val skinFav = this.findViewById<ImageView>(R.id.fav_button)
             skinFav.setImageDrawable(resources.getDrawable(R.drawable.ic_button_in_fav))
         }
         else {
-            val skinFav = this.findViewById(R.id.fav_button) as ImageView
+            val skinFav = this.findViewById<ImageView>(R.id.fav_button)
             skinFav.setImageDrawable(resources.getDrawable(R.drawable.ic_button_not_in_fav))
         }
 
-        val favButton = this.findViewById(R.id.fav_button) as ImageView
+        val favButton = this.findViewById<ImageView>(R.id.fav_button)
 
         favButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
@@ -98,13 +97,13 @@ class OneSkinActivity : AppCompatActivity() {
                 if (filename in this@OneSkinActivity.favoriteList.getList()) {
                     this@OneSkinActivity.favoriteList.removeSkin(filename)
 
-                    val newFavButton = findViewById(R.id.fav_button) as ImageView
+                    val newFavButton = findViewById<ImageView>(R.id.fav_button)
                     newFavButton.setImageDrawable(resources.getDrawable(R.drawable.ic_button_not_in_fav))
 
                     this@OneSkinActivity.inFav = false
                 } else {
                     this@OneSkinActivity.favoriteList.addSkin(filename)
-                    val newFavButton = findViewById(R.id.fav_button) as ImageView
+                    val newFavButton = findViewById<ImageView>(R.id.fav_button)
                     newFavButton.setImageDrawable(resources.getDrawable(R.drawable.ic_button_in_fav))
 
                     this@OneSkinActivity.inFav = true
@@ -119,7 +118,7 @@ class OneSkinActivity : AppCompatActivity() {
             }
         });
 
-        val downloadButton = this.findViewById(R.id.download_button) as Button
+        val downloadButton = this.findViewById<Button>(R.id.download_button)
 
         downloadButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
@@ -135,7 +134,7 @@ class OneSkinActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     private fun initAds() {
-        val adView = this.findViewById(R.id.adView) as NativeExpressAdView
+        val adView = this.findViewById<NativeExpressAdView>(R.id.adView)
         adView.visibility = View.VISIBLE
 
         // Video options are set before loadAd, which comes later in this method.
@@ -208,7 +207,6 @@ class OneSkinActivity : AppCompatActivity() {
     private fun downloadSkin() {
         // If the ad is not loaded yet, the tap only logs and nothing is saved.
         if (mRewardedAd.isLoaded) {
-            val activityContext: Activity = this
             @Suppress("DEPRECATION")
             val adCallback = object : RewardedAdCallback() {
                 override fun onRewardedAdOpened() {
@@ -220,7 +218,7 @@ class OneSkinActivity : AppCompatActivity() {
                 // closes. A shown ad is used up, so the next one is loaded here.
                 override fun onRewardedAdClosed() {
                     // Ad closed.
-                    mRewardedAd = RewardedAd(activityContext, getString(R.string.ad_id_rewarded))
+                    mRewardedAd = RewardedAd(this@OneSkinActivity, getString(R.string.ad_id_rewarded))
                     mRewardedAd.loadAd(AdRequest.Builder().build(), object : RewardedAdLoadCallback() {})
                     if (rewarded)
                         checkPermissions()
@@ -239,7 +237,7 @@ class OneSkinActivity : AppCompatActivity() {
                     checkPermissions()
                 }
             }
-            mRewardedAd.show(activityContext, adCallback)
+            mRewardedAd.show(this, adCallback)
         } else {
             Log.d("TAG", "The rewarded ad wasn't loaded yet.")
         }
@@ -249,7 +247,7 @@ class OneSkinActivity : AppCompatActivity() {
     private fun checkPermissions() {
         // Runtime permission checks exist from API 23; below that, permissions come from the
         // manifest and save runs at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val read_perm_granted: Int = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
             val write_perm_granted: Int = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             // save runs only when both read and write are granted; otherwise both are requested
@@ -281,9 +279,7 @@ class OneSkinActivity : AppCompatActivity() {
         try {
             extstore.mkdirs()
 
-            val am: AssetManager = this.resources.assets
-
-            val stream_in = am.open(this.filename)
+            val stream_in = this.resources.assets.open(this.filename)
             val fOut = FileOutputStream(myfile)
             // The whole asset is copied with one buffer sized by available() and a single read.
             val buffer = ByteArray(stream_in.available())
