@@ -1,5 +1,6 @@
 package com.brilavel.noobs.base
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -51,7 +52,7 @@ class FavSkinsActivity : AppCompatActivity() {
         val resultIntent = Intent()
         resultIntent.putExtra("filename_fav_state", it.filename)
         resultIntent.putExtra("file_fav_state", it.inFav)
-        setResult(0, resultIntent)
+        setResult(Activity.RESULT_CANCELED, resultIntent)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,11 +73,11 @@ class FavSkinsActivity : AppCompatActivity() {
             val isInFav = data.getBooleanExtra("file_fav_state", false)
             // The returned filename and flag are applied, then the whole list is rebuilt from the
             // stored favorites so unfavorited skins drop out.
-            val item = items.firstOrNull() { it.filename == filename }
+            val item = items.firstOrNull { it.filename == filename }
             item!!.inFav = isInFav
             clearAdapter()
             // Handed on, so the main screen also hears of changes made on the skin screen.
-            setResult(0, data)
+            setResult(Activity.RESULT_CANCELED, data)
         }
     }
 
