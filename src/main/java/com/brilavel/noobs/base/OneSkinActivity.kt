@@ -186,14 +186,14 @@ class OneSkinActivity : AppCompatActivity() {
 
     private fun initRater() {
         MainActivity.rated = true
-        val builder = RateMeDialog.Builder(packageName, getString(R.string.app_name))
+        val rateMeDialog = RateMeDialog.Builder(packageName, getString(R.string.app_name))
             .setHeaderBackgroundColor(resources.getColor(R.color.colorPrimaryDark))
             .setBodyBackgroundColor(resources.getColor(R.color.colorPrimary))
             .showAppIcon(R.mipmap.icon)
             .setRateButtonBackgroundColor(resources.getColor(R.color.colorButton))
             .build()
 
-        builder.show(fragmentManager, "plain-dialog")
+        rateMeDialog.show(fragmentManager, "plain-dialog")
     }
 
     /**
