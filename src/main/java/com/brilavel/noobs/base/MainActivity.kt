@@ -209,6 +209,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun makeItemsList() { // создать список скинов
         // создаем скины
+        val favorites = favoriteList.getList()
         for (skinName in itemsNames) {
             try {
                 val skinPrefix = getString(R.string.skin_name)
@@ -230,7 +231,7 @@ class MainActivity : AppCompatActivity() {
                     10,
                     BasicSkin.Model.ALEX
                 )
-                val isInFav = favoriteList.getList().contains(skinName)
+                val isInFav = favorites.contains(skinName)
                 items.add(Skin(name = skinPrefix, frontPreview = frontPreview, backPreview = backPreview, filename = skinName, inFav = isInFav))
             } catch (e: IOException) {
                 Log.e("TAG", e.toString())
